@@ -1,0 +1,33 @@
+package app.lanrodex.http;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.media.AudioDeviceCallback;
+import android.media.AudioDeviceInfo;
+import android.os.Build;
+
+/**
+ * Needs API 23. Turns device added and removed callbacks into intents with the actions
+ * VxaDevicesAdded and VxaDevicesRemoved, so the manager handles them like headset broadcasts. The
+ * device arrays are dropped.
+ */
+@TargetApi(Build.VERSION_CODES.M)
+class AudioDeviceListener extends AudioDeviceCallback {
+    AudioDeviceListener(AudioRouteManager listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onAudioDevicesAdded(final AudioDeviceInfo[] addedDevices) {
+        Intent intent = new Intent("VxaDevicesAdded");
+        listener.onHeadsetIntent(intent);
+    }
+
+    @Override
+    public void onAudioDevicesRemoved(final AudioDeviceInfo[] removedDevices) {
+        Intent intent = new Intent("VxaDevicesRemoved");
+        listener.onHeadsetIntent(intent);
+    }
+
+    private AudioRouteManager listener;
+}

@@ -1,0 +1,61 @@
+package app.lanrodex.http;
+
+import com.lanrodex.sdk.jni.HttpRequestProcessorBase;
+
+/**
+ * Bridge for the native SDK. Byte-array arguments become Strings in the platform default charset.
+ * The request runs synchronously, and results go into the first slot of the one-element output
+ * arrays. Always returns true; failures are reported through curlErr and respCode.
+ */
+public final class RequestProcessor extends HttpRequestProcessorBase {
+        private static final RequestProcessor INSTANCE = new RequestProcessor();
+
+        private RequestProcessor() {}
+
+        public static RequestProcessor getInstance() {
+            return INSTANCE;
+        }
+
+        @Override
+        public boolean cancel(int reqId) {
+            HttpManager.getInstance().cancel(reqId);
+            return true;
+        }
+
+        @Override
+        public boolean process(int const_reqId, byte[] const_url, byte[] const_formBody, int type,
+            byte[] const_prefix, byte[] const_suffix, byte[] const_xmlFileName, boolean encodeBase64,
+            long xmlFileSize, byte[] const_xmlBody, byte[] proxyHost, int proxyPort, byte[] userAgent,
+            int[] curlErr, int[] respCode, byte[][] header, byte[][] body) {
+            HttpManager.Request request = new HttpManager.Request();
+            request.url = new String(const_url);
+            request.formBody = new String(const_formBody);
+            request.requestType = type;
+            request.prefix = new String(const_prefix);
+            request.suffix = new String(const_suffix);
+            request.filePath = new String(const_xmlFileName);
+            request.encodeBase64 = encodeBase64;
+            request.xmlBody = new String(const_xmlBody);
+            request.proxyHost = new String(proxyHost);
+            request.proxyPort = proxyPort;
+            request.userAgent = new String(userAgent);
+
+            HttpManager.Response response = HttpManager.getInstance().execute(const_reqId, request);
+
+            curlErr[0] = response.errorCode;
+            respCode[0] = response.statusCode;
+            header[0] = response.getBodyBytes();
+            body[0] = response.body;
+
+            return true;
+        }
+
+        /**
+         * Clears the cancelled flag so the id can be used for new requests.
+         */
+        @Override
+        public boolean reuse(int reqId) {
+            HttpManager.getInstance().uncancel(reqId);
+            return true;
+        }
+    }
