@@ -254,7 +254,7 @@ final class HttpManager {
             connection.setDoOutput(true);
             // Must be called before getOutputStream. The length is declared up front and the body
             // is streamed without buffering.
-            connection.setFixedLengthStreamingMode(body.length());
+            connection.setFixedLengthStreamingMode(body.getBytes().length);
             BufferedOutputStream requestStream = null;
             OutputStream outputStream = null;
             try {
@@ -478,7 +478,7 @@ final class HttpManager {
         }
 
         if (request.encodeBase64) {
-            fileSize = ((fileSize * 3 + 3) / 4);
+            fileSize = (fileSize + 2) / 3 * 4;
         }
 
         if (!IoUtils.isEmpty(request.prefix)) {
@@ -509,14 +509,14 @@ final class HttpManager {
             }
 
             if (request.encodeBase64) {
-                final int bufferSize = 4096;
+                // A multiple of 3, so that no chunk but the last is padded.
+                final int bufferSize = 3072;
                 byte[] buffer = new byte[bufferSize];
                 int count;
                 while ((count = fileStream.read(buffer)) > 0) {
                     byte[] encoded = Base64.encode(buffer, 0, count, Base64.NO_WRAP);
-                    os.write(encoded, 0, encoded.length);
+                    fileToHttpStream.write(encoded, 0, encoded.length);
                 }
-                os.flush();
             } else {
                 IoUtils.copy(fileStream, fileToHttpStream);
             }
