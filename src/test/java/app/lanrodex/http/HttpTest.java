@@ -83,9 +83,14 @@ public class HttpTest {
     private volatile HttpExchange last;
     private volatile byte[] lastBody;
 
+    /** The application SdkLoader started with: Robolectric gives each test a new one. */
+    private static Application app;
+
     @Before
     public void start() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
+        if (app == null) {
+            app = RuntimeEnvironment.getApplication();
+        }
         assertTrue(SdkLoader.initializeWithOptions(app, "localhost.der", new String[0]));
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", this::handle);
@@ -167,7 +172,7 @@ public class HttpTest {
         assertEquals(200, download.status);
         assertEquals("text/plain", download.contentType);
         assertEquals("", download.body);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "data.txt");
+        File file = new File(app.getCacheDir(), "data.txt");
         assertEquals("hello /files/data.txt", new String(Files.readAllBytes(file.toPath())));
     }
 
