@@ -32,16 +32,10 @@ final class AudioRouteManager {
     }
 
     void onHeadsetIntent(Intent intent) {
-        boolean connected;
-
-        if (Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())) {
-            connected = intent.getIntExtra("state", 0) == 1;
-        } else if ("VxaDevicesAdded".equals(intent.getAction())
-                || "VxaDevicesRemoved".equals(intent.getAction())) {
-            connected = isHeadsetConnected();
-        } else {
-            return;
-        }
+        // VxaDevicesAdded and VxaDevicesRemoved carry no devices, so the outputs are looked up.
+        boolean connected = Intent.ACTION_HEADSET_PLUG.equals(intent.getAction())
+                ? intent.getIntExtra("state", 0) == 1
+                : isHeadsetConnected();
 
         audioManager.setSpeakerphoneOn(!connected);
     }
