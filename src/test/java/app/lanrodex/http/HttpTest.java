@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** HTTP requests as the native core makes them, through the RequestProcessor it was handed. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,8 +235,18 @@ public class HttpTest {
     }
 
     private String httpsServer(String alias) throws Exception {
+        SSLContext context = tlsContext(alias);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(context));
+        https.createContext("/", this::handle);
+        https.start();
+        return "https://localhost:" + https.getAddress().getPort();
+    }
+
+    /** A TLS context that presents, and trusts, the test keystore's certificate under alias. */
+    static SSLContext tlsContext(String alias) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = getClass().getResourceAsStream("/test-keystore.p12")) {
+        try (InputStream in = HttpTest.class.getResourceAsStream("/test-keystore.p12")) {
             keys.load(in, "lanrodex".toCharArray());
         }
         for (String other : Arrays.asList("localhost", "other")) {
@@ -245,13 +256,11 @@ public class HttpTest {
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(keys, "lanrodex".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(context));
-        https.createContext("/", this::handle);
-        https.start();
-        return "https://localhost:" + https.getAddress().getPort();
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return context;
     }
 
     @Test
