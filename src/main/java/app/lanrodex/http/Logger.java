@@ -27,7 +27,7 @@ class Logger {
      * tag is "Lanrodex".
      */
     private static String callerTag() {
-        for (StackTraceElement element: Thread.currentThread().getStackTrace()) {
+        for (StackTraceElement element: new Throwable().getStackTrace()) {
             if (!element.getClassName().equals(Logger.class.getName())) {
                 return element.getClassName();
             }

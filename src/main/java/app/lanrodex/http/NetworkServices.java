@@ -120,7 +120,7 @@ final class NetworkServices extends INetwork {
             }
         }
 
-        File f = new File("lanrodex_uuid.txt");
+        File f = context != null ? context.getFileStreamPath("lanrodex_uuid.txt") : new File("lanrodex_uuid.txt");
         if (f.exists()) {
             if (!f.delete()) {
                 Logger.log("failed to delete UUID file");
@@ -415,7 +415,7 @@ final class NetworkServices extends INetwork {
                         byte[] buf = new byte[4096];
                         int count = 0;
 
-                        while (!closed) {
+                        while (!closed && count >= 0) {
                             try {
                                 count = in.read(buf);
                             } catch (SocketTimeoutException ignored) {

@@ -45,7 +45,7 @@ public final class SdkLoader {
                 System.loadLibrary(o);
             }
 
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Logger.logError(e);
             return false;
         }

@@ -2,6 +2,7 @@ package app.lanrodex.http;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -67,6 +69,11 @@ public class NetworkServicesTest {
         });
     }
 
+    private static boolean readerRunning() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getClassName().endsWith("NetworkServices$TlsSocket$1"));
+    }
+
     @Test
     public void plainSocketSendsAndReceives() throws Exception {
         try (ServerSocket listener = new ServerSocket(0)) {
@@ -84,6 +91,24 @@ public class NetworkServicesTest {
             int port = closed.getLocalPort();
             closed.close();
             assertEquals(-1, network.createTlsSocket(2, "localhost", port, true));
+        }
+        try (ServerSocket listener = new ServerSocket(0)) {
+            server.submit(() -> {
+                try (Socket client = listener.accept()) {
+                    client.getOutputStream().write("bye".getBytes());
+                }
+                return null;
+            });
+            assertEquals(0, network.createTlsSocket(5, "localhost", listener.getLocalPort(), true));
+            assertEquals(1, network.writeData(5, "x".getBytes()));
+            assertArrayEquals("bye".getBytes(), network.received(5, 3, 5000));
+            // the peer has closed, so the reader ends
+            long end = System.currentTimeMillis() + 5000;
+            while (readerRunning() && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertFalse(readerRunning());
+            network.destroyTlsSocket(5);
         }
     }
 

@@ -26,6 +26,7 @@ public class SdkLoaderTest {
         Context context = RuntimeEnvironment.getApplication();
         File copy = new File(context.getCacheDir(), "ca-bundle.crt");
 
+        assertFalse(SdkLoader.initializeWithOptions(context, null, new String[] {"no-such-option"}));
         assertFalse(SdkLoader.initializeWithOptions(context, "missing.der", new String[0]));
         assertFalse(copy.exists());
 
