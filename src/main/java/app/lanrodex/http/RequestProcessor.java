@@ -23,24 +23,24 @@ public final class RequestProcessor extends HttpRequestProcessorBase {
         }
 
         @Override
-        public boolean process(int const_reqId, byte[] const_url, byte[] const_formBody, int type,
-            byte[] const_prefix, byte[] const_suffix, byte[] const_xmlFileName, boolean encodeBase64,
-            long xmlFileSize, byte[] const_xmlBody, byte[] proxyHost, int proxyPort, byte[] userAgent,
+        public boolean process(int reqId, byte[] url, byte[] formBody, int type,
+            byte[] prefix, byte[] suffix, byte[] xmlFileName, boolean encodeBase64,
+            long xmlFileSize, byte[] xmlBody, byte[] proxyHost, int proxyPort, byte[] userAgent,
             int[] curlErr, int[] respCode, byte[][] header, byte[][] body) {
             HttpManager.Request request = new HttpManager.Request();
-            request.url = new String(const_url);
-            request.formBody = new String(const_formBody);
+            request.url = new String(url);
+            request.formBody = new String(formBody);
             request.requestType = type;
-            request.prefix = new String(const_prefix);
-            request.suffix = new String(const_suffix);
-            request.filePath = new String(const_xmlFileName);
+            request.prefix = new String(prefix);
+            request.suffix = new String(suffix);
+            request.filePath = new String(xmlFileName);
             request.encodeBase64 = encodeBase64;
-            request.xmlBody = new String(const_xmlBody);
+            request.xmlBody = new String(xmlBody);
             request.proxyHost = new String(proxyHost);
             request.proxyPort = proxyPort;
             request.userAgent = new String(userAgent);
 
-            HttpManager.Response response = HttpManager.getInstance().execute(const_reqId, request);
+            HttpManager.Response response = HttpManager.getInstance().execute(reqId, request);
 
             curlErr[0] = response.errorCode;
             respCode[0] = response.statusCode;
