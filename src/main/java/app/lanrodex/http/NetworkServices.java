@@ -79,7 +79,7 @@ final class NetworkServices extends INetwork {
         TlsSocket socket = sockets.get(socketId);
 
         if (socket != null) {
-            socket.flush2();
+            socket.flush();
         }
     }
 
@@ -290,7 +290,7 @@ final class NetworkServices extends INetwork {
             }
         }
 
-        void flush2() {
+        void flush() {
             OutputStream out;
 
             try {

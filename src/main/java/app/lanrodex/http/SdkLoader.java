@@ -80,13 +80,13 @@ public final class SdkLoader {
             }
         }
         // filled by the native side with the memory log interval in seconds
-        int[] videoBase = { 0 };
+        int[] memoryLogSeconds = { 0 };
 
         // This runs after attach and prepare, so native callbacks already find the context.
         JavaServices.Initialize(RequestProcessor.getInstance(), CryptoBridge.getInstance(),
                 HttpUrlProcessor.getInstance(), NetworkServices.getInstance(),
-                ServicesImpl.getInstance(), videoBase);
-        if (videoBase[0] > 0)
+                ServicesImpl.getInstance(), memoryLogSeconds);
+        if (memoryLogSeconds[0] > 0)
         {
             // The timer is a daemon and does not keep the process alive. With an interval of 30,
             // the first line logs after 1 s and then every 30000 ms.
@@ -106,7 +106,7 @@ public final class SdkLoader {
                             memoryInfoArray[0].otherPss,
                             memoryInfoArray[0].otherSharedDirty));
                 }
-            }, 1000L, videoBase[0] * 1000);
+            }, 1000L, memoryLogSeconds[0] * 1000);
         }
 
         return initialized = true;
