@@ -105,7 +105,7 @@ final class HttpManager {
             return 0;
         }
 
-        public byte[] getBodyBytes() {
+        public byte[] getContentTypeBytes() {
             return IoUtils.isEmpty(contentType) ? new byte[0] : contentType.getBytes();
         }
     }
@@ -282,19 +282,19 @@ final class HttpManager {
             }
             File file = new File(cacheDir, fileName);
 
-            BufferedInputStream fileStream = null;
-            BufferedOutputStream streamToClient = null;
+            BufferedInputStream responseStream = null;
+            BufferedOutputStream streamToFile = null;
             InputStream is = null;
             FileOutputStream fileOutputStream = null;
             try {
                 is = connection.getInputStream();
-                fileStream = new BufferedInputStream(is);
+                responseStream = new BufferedInputStream(is);
                 fileOutputStream = new FileOutputStream(file);
-                streamToClient = new BufferedOutputStream(fileOutputStream);
-                IoUtils.copy(fileStream, streamToClient);
+                streamToFile = new BufferedOutputStream(fileOutputStream);
+                IoUtils.copy(responseStream, streamToFile);
             } finally {
-                IoUtils.closeQuietly(streamToClient, fileOutputStream);
-                IoUtils.closeQuietly(fileStream, is);
+                IoUtils.closeQuietly(streamToFile, fileOutputStream);
+                IoUtils.closeQuietly(responseStream, is);
             }
 
             // The status is checked after copying. Any status other than 200 deletes whatever was

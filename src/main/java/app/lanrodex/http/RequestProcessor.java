@@ -44,7 +44,7 @@ public final class RequestProcessor extends HttpRequestProcessorBase {
 
             curlErr[0] = response.errorCode;
             respCode[0] = response.statusCode;
-            header[0] = response.getBodyBytes();
+            header[0] = response.getContentTypeBytes();
             body[0] = response.body;
 
             return true;
