@@ -19,14 +19,12 @@ class AudioDeviceListener extends AudioDeviceCallback {
 
     @Override
     public void onAudioDevicesAdded(final AudioDeviceInfo[] addedDevices) {
-        Intent intent = new Intent("VxaDevicesAdded");
-        listener.onHeadsetIntent(intent);
+        listener.onHeadsetIntent(new Intent("VxaDevicesAdded"));
     }
 
     @Override
     public void onAudioDevicesRemoved(final AudioDeviceInfo[] removedDevices) {
-        Intent intent = new Intent("VxaDevicesRemoved");
-        listener.onHeadsetIntent(intent);
+        listener.onHeadsetIntent(new Intent("VxaDevicesRemoved"));
     }
 
     private AudioRouteManager listener;

@@ -49,7 +49,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -390,8 +389,7 @@ final class HttpManager {
      */
     private Response sendRequest(final Request request) {
         try {
-            URLConnection connection;
-            connection = new URL(request.url).openConnection(createProxy(request));
+            URLConnection connection = new URL(request.url).openConnection(createProxy(request));
 
             // Reached for URLs with non-HTTP schemes such as file: or jar:.
             if (!(connection instanceof HttpURLConnection)) {
@@ -408,21 +406,16 @@ final class HttpManager {
                 HttpsURLConnection httpsConnection = (HttpsURLConnection) httpConnection;
                 SSLContext sslContext = createSslContext();
                 if (sslContext != null) {
-                    SSLSocketFactory sf = sslContext.getSocketFactory();
-                    httpsConnection.setSSLSocketFactory(sf);
+                    httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
                 }
             }
 
-            Response response;
-
             // A non-empty filePath selects PUT whatever requestType says.
             if (!IoUtils.isEmpty(request.filePath)) {
-                response = executePut(httpConnection, request);
+                return executePut(httpConnection, request);
             } else {
-                response = executeRequest(httpConnection, request);
+                return executeRequest(httpConnection, request);
             }
-
-            return response;
         } catch (UnknownHostException e) {
             return new Response(10006);
         } catch (MalformedURLException e) {

@@ -17,13 +17,11 @@ public final class HttpUrlProcessor extends IHttpUrl {
 
     @Override
     public byte[] urlDecode(byte[] url) {
-        String decodedUrl = UrlEncoder.getInstance().decode(new String(url));
-        return decodedUrl.getBytes();
+        return UrlEncoder.getInstance().decode(new String(url)).getBytes();
     }
 
     @Override
     public byte[] urlEncode(byte[] url) {
-        String encodedUrl = UrlEncoder.getInstance().encode(new String(url));
-        return encodedUrl.getBytes();
+        return UrlEncoder.getInstance().encode(new String(url)).getBytes();
     }
 }

@@ -69,7 +69,7 @@ public final class SdkLoader {
 
             try {
                 in = context.getAssets().open(certFile);
-                out = new FileOutputStream(cacheFolder + "/" + "ca-bundle.crt");
+                out = new FileOutputStream(cacheFolder + "/ca-bundle.crt");
                 IoUtils.copy(in, out);
             } catch (IOException e) {
                 Logger.logError(e);
