@@ -1,6 +1,7 @@
 package app.lanrodex.http;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.util.Base64;
 
 import java.io.BufferedInputStream;
@@ -300,7 +301,7 @@ final class HttpManager {
             // written.
             int responseCode = connection.getResponseCode();
 
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 if (!file.delete()) {
                     Logger.log("Failed to delete file " + file.getPath());
                 }
@@ -317,7 +318,7 @@ final class HttpManager {
         // For status 400 and above the body is not read. Bodies of other statuses are read up to
         // the size cap. The content type is reported only for exactly 200.
         int code = connection.getResponseCode();
-        if (code >= 400) {
+        if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
             return new Response(code, EMPTY_BYTES);
         } else {
             byte[] bytes = readBody(connection);
@@ -325,7 +326,7 @@ final class HttpManager {
                 return new Response(10005);
             }
             String contentType = connection.getContentType();
-            return 200 != code ? new Response(code, bytes) : new Response(code, contentType, bytes);
+            return HttpURLConnection.HTTP_OK != code ? new Response(code, bytes) : new Response(code, contentType, bytes);
         }
     }
 
@@ -449,7 +450,7 @@ final class HttpManager {
      * The default CookieManager keeps cookies in memory and applies to every URLConnection in the
      * process.
      */
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private static void enableCookies() {
         CookieHandler.setDefault(new CookieManager());
     }
@@ -524,7 +525,7 @@ final class HttpManager {
 
         // Reply handling matches executeRequest.
         int code = connection.getResponseCode();
-        if (code >= 400) {
+        if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
             return new Response(code, EMPTY_BYTES);
         } else {
             byte[] bytes = readBody(connection);
@@ -532,7 +533,7 @@ final class HttpManager {
                 return new Response(10005);
             }
             String contentType = connection.getContentType();
-            return 200 != code ? new Response(code, bytes) : new Response(code, contentType, bytes);
+            return HttpURLConnection.HTTP_OK != code ? new Response(code, bytes) : new Response(code, contentType, bytes);
         }
     }
 

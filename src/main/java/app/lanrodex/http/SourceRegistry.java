@@ -40,7 +40,7 @@ class SourceRegistry {
         @Override
         public boolean isSupported() {
             // Cookies are enabled only from API 9, the level enableCookies targets.
-            return Build.VERSION.SDK_INT >= 9;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD;
         }
     }
 
