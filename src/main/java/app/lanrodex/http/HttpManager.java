@@ -252,15 +252,16 @@ final class HttpManager {
                 body = request.xmlBody;
             }
             connection.setDoOutput(true);
+            byte[] bodyBytes = body.getBytes();
             // Must be called before getOutputStream. The length is declared up front and the body
             // is streamed without buffering.
-            connection.setFixedLengthStreamingMode(body.getBytes().length);
+            connection.setFixedLengthStreamingMode(bodyBytes.length);
             BufferedOutputStream requestStream = null;
             OutputStream outputStream = null;
             try {
                 outputStream = connection.getOutputStream();
                 requestStream = new BufferedOutputStream(outputStream);
-                requestStream.write(body.getBytes());
+                requestStream.write(bodyBytes);
             } finally {
                 IoUtils.closeQuietly(requestStream, outputStream);
             }
